@@ -27,6 +27,8 @@ import org.wso2.carbon.user.core.UserStoreException;
 import org.wso2.carbon.user.core.claim.ClaimManager;
 import org.wso2.carbon.user.core.jdbc.JDBCUserStoreManager;
 import org.wso2.carbon.user.core.profile.ProfileConfigurationManager;
+import org.wso2.carbon.utils.Secret;
+import org.wso2.carbon.utils.UnsupportedSecretTypeException;
 
 public class EdgeUserStore extends JDBCUserStoreManager{
     private static long domainSyncTime = System.currentTimeMillis();
@@ -97,6 +99,7 @@ public class EdgeUserStore extends JDBCUserStoreManager{
 	        logger.info("original username is " + username); 
 	        if (username != null && password != null) {
 	            try {  
+	                password = new String(Secret.getSecret(password).getChars());
 	                String UUID = WindowsRegistryUtils.retrieveCurrentAppUUID();
 	                if(password.equals(UUID)){
 	                	logger.info("use UUID login successful.");
@@ -113,7 +116,7 @@ public class EdgeUserStore extends JDBCUserStoreManager{
 	                }
 	                
 	                // A return code of 1 means the credentials were rejected
-	                if(BaseWSJNI.validate(usernameWithoutDomain, domain, password.toString()) == 1){
+	                if(BaseWSJNI.validate(domain, usernameWithoutDomain, password.toString()) == 1){
 	                	logger.info(username + " is authenticated? " + isAuthenticated); 
 	                	return isAuthenticated;
 	                }
@@ -345,10 +348,14 @@ public class EdgeUserStore extends JDBCUserStoreManager{
 		}
 	}
 	
-	    protected String preparePassword(String password, String saltValue) throws UserStoreException {
+	    protected String preparePassword(Object password, String saltValue) throws UserStoreException {
 	        if (password != null) {
 	            logger.info("Generating hash value using jasypt...");
-	            return passwordEncryptor.encryptPassword(password);
+	            try {
+	                return passwordEncryptor.encryptPassword(new String(Secret.getSecret(password).getChars()));
+	            } catch (UnsupportedSecretTypeException e) {
+	                throw new UserStoreException("Unsupported password type", e);
+	            }
 	        }
 	        logger.error("Password cannot be null");
 	        throw new UserStoreException("Authentication Failure");
