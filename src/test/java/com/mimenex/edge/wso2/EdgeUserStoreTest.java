@@ -67,12 +67,11 @@ public class EdgeUserStoreTest
         Files.write(STATE.resolve(name), Arrays.asList(line), StandardOpenOption.APPEND);
     }
 
+    /** The sync file under the installation path, in its folder named "Configuration\\". */
     private static File syncFile(String time) throws Exception
     {
-        File file = new File(STATE + "/Configuration\\", "syncADTime.txt");
-        file.getParentFile().mkdirs();
-        write(file.getParentFile().getName() + "/" + file.getName(), time);
-        return file;
+        Path folder = Files.createDirectories(STATE.resolve("Configuration\\"));
+        return Files.write(folder.resolve("syncADTime.txt"), Arrays.asList(time)).toFile();
     }
 
     @Test
@@ -128,6 +127,7 @@ public class EdgeUserStoreTest
     @Test
     public void withIncrementalSyncOffTheListAddsNoUser() throws Exception
     {
+        registry("0");
         append("local-users.txt", "olive pw-olive");
         File syncFile = syncFile("0");
         assertFalse(Arrays.asList(store.listUsers("*", -1)).contains("olive"));
