@@ -1,6 +1,6 @@
 /*
  * Stand-in for ASNative, the console's native library, and for the Windows accounts, local users and
- * domain controller behind it. State (see stubstate.h), one entry a line:
+ * domain controller behind it. State (see stubstate.h):
  *   console-account.txt  three lines: domain ("." for a local account), user name, password
  *   local-users.txt      name password
  *   domain-users.txt     DOMAIN name password time state: time in milliseconds since 1970 of the
