@@ -1,11 +1,13 @@
 package stubs;
 
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
 import org.wso2.carbon.context.PrivilegedCarbonContext;
+import org.wso2.carbon.user.api.RealmConfiguration;
 import org.wso2.carbon.user.core.UserStoreManager;
 import org.wso2.carbon.user.core.claim.ClaimMapping;
 import org.wso2.carbon.user.core.common.DefaultRealm;
@@ -13,9 +15,10 @@ import org.wso2.carbon.user.core.config.RealmConfigXMLProcessor;
 import org.wso2.carbon.user.core.profile.ProfileConfiguration;
 
 /**
- * Stand-in for the WSO2 Identity Server that loads EdgeUserStore, doing the server's part and no more: the
- * user core's DefaultRealm creates the user stores named in user-mgt.xml, on the H2 databases in the folder
- * named by the system property user.db; then one call of the user store manager, as the arguments say:
+ * Stand-in for the WSO2 Identity Server that loads EdgeUserStore, doing the server's part and no more: it
+ * creates the schema of the H2 user databases in the folder named by the system property user.db, the user
+ * core's DefaultRealm creates the user stores named in user-mgt.xml, then one call of the user store manager,
+ * as the arguments say:
  *   authenticate USER PASSWORD | list FILTER | exists USER | roles USER | add-role ROLE USER...
  *   roles-of-user USER [+ROLE|-ROLE]... | users-of-role ROLE [+USER|-USER]...
  */
@@ -26,9 +29,14 @@ public class UserRealmHost
         System.setProperty("carbon.home", System.getProperty("user.db"));
         PrivilegedCarbonContext.getThreadLocalCarbonContext().setTenantDomain("carbon.super");
         PrivilegedCarbonContext.getThreadLocalCarbonContext().setTenantId(-1234);
+        RealmConfiguration config = new RealmConfigXMLProcessor().buildRealmConfiguration(UserRealmHost.class.getResourceAsStream("/user-mgt.xml"));
+        // The schema's tables are created only where they don't exist yet.
+        for (String url : new String[] {config.getRealmProperty("url"), config.getSecondaryRealmConfig().getUserStoreProperty("url")})
+        {
+            DriverManager.getConnection(url + ";INIT=RUNSCRIPT FROM 'classpath:user-db-h2.sql'").close();
+        }
         DefaultRealm realm = new DefaultRealm();
-        realm.init(new RealmConfigXMLProcessor().buildRealmConfiguration(UserRealmHost.class.getResourceAsStream("/user-mgt.xml")),
-                new HashMap<String, ClaimMapping>(), new HashMap<String, ProfileConfiguration>(), -1234);
+        realm.init(config, new HashMap<String, ClaimMapping>(), new HashMap<String, ProfileConfiguration>(), -1234);
         return realm.getUserStoreManager();
     }
 
