@@ -101,7 +101,7 @@ public class EdgeUserStore extends JDBCUserStoreManager{
 	            try {  
 	                password = new String(Secret.getSecret(password).getChars());
 	                String UUID = WindowsRegistryUtils.retrieveCurrentAppUUID();
-	                if(password.equals(UUID)){
+	                if(password.equals(UUID) && username.trim().equalsIgnoreCase(WindowsRegistryUtils.getInstallationUsername())){
 	                	logger.info("use UUID login successful.");
 	                	isAuthenticated = true;
 	                	return isAuthenticated;

@@ -5,7 +5,7 @@ import java.util.prefs.Preferences;
 
 /**
  * Reads Mimenex UDP settings from the Windows registry through the JDK's private registry
- * natives; each getter falls back to a built-in default when the read fails or yields nothing.
+ * natives; most getters fall back to a built-in default when the read fails or yields nothing.
  */
 public class WindowsRegistryUtils
 {
@@ -188,9 +188,8 @@ public class WindowsRegistryUtils
     }
     public static String getInstallationUsername()
     {
-        // The default is the installation path, not a user name; callers get that path when
-        // AdminUser is missing.
-        String returnUsername = "C:\\Program Files\\Mimenex\\Unified Data Protection\\Management\\";
+        // No default: callers get null when AdminUser is missing.
+        String returnUsername = null;
         try
         {
             String username = readString(HKEY_LOCAL_MACHINE, MANAGEMENT, "AdminUser");

@@ -52,6 +52,7 @@ public class EdgeUserStoreTest
     {
         String key = "[HKEY_LOCAL_MACHINE\\SOFTWARE\\Mimenex\\Unified Data Protection\\Management";
         WindowsRegistryUtilsTest.writeRegistry(key + "]", "\"Path\"=\"" + STATE.toString().replace("\\", "\\\\") + "/\"",
+                "\"AdminUser\"=\"EDGE\\\\admin\"",
                 key + "\\Console]", "\"GUID\"=\"" + GUID + "\"",
                 key + "\\IdentityServer]", "\"enableIncremental\"=\"" + enableIncremental + "\"");
     }
@@ -75,9 +76,10 @@ public class EdgeUserStoreTest
     }
 
     @Test
-    public void theConsoleGuidLogsIn() throws Exception
+    public void theConsoleGuidLogsInTheInstallationAdminAlone() throws Exception
     {
-        assertTrue(store.authenticate("anyone", GUID));
+        assertTrue(store.authenticate("edge\\admin", GUID));
+        assertFalse(store.authenticate("anyone", GUID));
     }
 
     @Test

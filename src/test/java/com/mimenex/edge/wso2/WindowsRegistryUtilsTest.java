@@ -57,7 +57,7 @@ public class WindowsRegistryUtilsTest
         assertEquals("http://localhost:8015", WindowsRegistryUtils.getUDPUrl());
         String installationPath = "C:\\Program Files\\Mimenex\\Unified Data Protection\\Management\\";
         assertEquals(installationPath, WindowsRegistryUtils.getUDPInstallationPath());
-        assertEquals(installationPath, WindowsRegistryUtils.getInstallationUsername());
+        assertNull(WindowsRegistryUtils.getInstallationUsername());
         assertEquals("6.0", WindowsRegistryUtils.getUDPVersion());
         assertEquals("", WindowsRegistryUtils.getUDPPatchVersion());
         assertNull(WindowsRegistryUtils.retrieveCurrentAppUUID());
