@@ -67,17 +67,17 @@ public class WindowsRegistryUtils
     {
         // The native returns {handle, errorCode}; a nonzero code means the key could not be
         // opened, and no handle is then closed.
-        int[] handles = (int[]) windowsRegOpenKey.invoke(systemRoot, new Integer(hkey), stringToByteArray(key), new Integer(KEY_READ));
+        int[] handles = (int[]) windowsRegOpenKey.invoke(systemRoot, hkey, stringToByteArray(key), KEY_READ);
         if (handles[1] != SUCCESS)
         {
             return null;
         }
         // These natives are static, so the receiver passed to invoke is ignored; systemClass works
         // as well as systemRoot.
-        byte[] valueByteArray = (byte[])windowsRegQueryValueEx.invoke(systemClass, new Integer(handles[0]) ,stringToByteArray(value));
+        byte[] valueByteArray = (byte[])windowsRegQueryValueEx.invoke(systemClass, handles[0] ,stringToByteArray(value));
         // The handle is closed only when the query returns normally; an exception from the query
         // leaves it open.
-        windowsRegCloseKey.invoke(systemClass, new Integer(handles[0]));
+        windowsRegCloseKey.invoke(systemClass, handles[0]);
         // The returned bytes end with a NUL; trim() strips it along with surrounding whitespace.
         // Decoding uses the platform charset.
         return valueByteArray != null?new String(valueByteArray).trim():null;
