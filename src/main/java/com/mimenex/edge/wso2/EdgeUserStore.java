@@ -184,11 +184,11 @@ public class EdgeUserStore extends JDBCUserStoreManager{
 				logger.debug("domainSyncTime is: " + domainSyncTime + ", " + (new Date(domainSyncTime)).toString());
 			}
 			//do increamental sync
-			//0. get domain synctime from syncADTime.txt
+			//get domain synctime from syncADTime.txt
 			updateDomainSyncTime();
 			logger.debug("after sync time from sync file, domainSyncTime is: " + domainSyncTime + ", " + (new Date(domainSyncTime)).toString());
 			
-			//1. get the domain setting
+			//get the domain setting
 			EdgeAccount edgeAccount = BaseWSJNI.getEdgeAccount();
 			
 			if(logger.isDebugEnabled()){
@@ -198,15 +198,15 @@ public class EdgeUserStore extends JDBCUserStoreManager{
 			}
 			
 			
-//			4. get all users stored in the db
+//			get all users stored in the db
 			String[] dbUsers = super.doListUsers("*", maxItemLimit);
 			if(logger.isDebugEnabled() && dbUsers != null){
 				logger.debug("before increamental sync, db user size is: " + dbUsers.length);
 			}
 			
-			Set<String> set = new HashSet<String>(Arrays.asList(dbUsers));
+			Set<String> dbUserSet = new HashSet<String>(Arrays.asList(dbUsers));
 			Set<String> localAndDomainUsers = new HashSet<String>();
-//			7.1 get all local users
+//			get all local users
 			long getLocalUsersTime = System.currentTimeMillis();
 			List<String> localUserNames = BaseWSJNI.getLocalUserNames();
 			logger.debug("get local users use time is " + ((System.currentTimeMillis() - getLocalUsersTime)/1000) +"s");
@@ -221,7 +221,7 @@ public class EdgeUserStore extends JDBCUserStoreManager{
 				}
 			}
 			
-//			7.2 get increamental domain users that mofified since the last time
+//			get increamental domain users that mofified since the last time
 			logger.debug("domainSyncTime is "+domainSyncTime + ", " + (new Date(domainSyncTime)).toString());
 			if(edgeAccount.getDomain() != null && !".".equals(edgeAccount.getDomain())){
 				Map<String, DomainUser> newDomainUsers = new HashMap<String, DomainUser>();
@@ -250,17 +250,17 @@ public class EdgeUserStore extends JDBCUserStoreManager{
                 }
 				
                 
-//				5.handle deleted users
-//				5.1 get all deleted users from domain since last increamental synctime
+//				handle deleted users
+//				get all deleted users from domain since last increamental synctime
                 List<DomainUser> deletedUsers = BaseWSJNI.getDeletedUsersFromDomain(edgeAccount.getDomain(), null, edgeAccount.getUserName(), edgeAccount.getPassword(), new Date(domainSyncTime));
                 
-//				5.2 update the increamental synctime
+//				update the increamental synctime
                 domainSyncTime = System.currentTimeMillis();
                 logger.info("after do increamental sync, domainSyncTime is: " + domainSyncTime + ", " + (new Date(domainSyncTime)).toString());
                 
-//				6.check whether deleted users exists in domain users
-//				6.1 if a same-name domain user was modified at or after the deletion, keep it
-//				6.2 otherwise delete the user from the db
+//				check whether deleted users exists in domain users
+//				if a same-name domain user was modified at or after the deletion, keep it
+//				otherwise delete the user from the db
 				if(deletedUsers!= null && deletedUsers.size() > 0){
 					logger.info("deleted domain users size is " + deletedUsers.size());
 					
@@ -288,8 +288,8 @@ public class EdgeUserStore extends JDBCUserStoreManager{
 			
 			logger.debug("populate local and domain users use time is " + ((System.currentTimeMillis() - methodStartTime)/1000) +"s");
 			long syncUserTime = System.currentTimeMillis();
-			//7.3 add the local and domain users to the db
-			syncUsers(set, localAndDomainUsers);
+			//add the local and domain users to the db
+			syncUsers(dbUserSet, localAndDomainUsers);
 			logger.debug("sync user method use time is " + ((System.currentTimeMillis() - syncUserTime)/1000) +"s");
 			
 		}
@@ -337,7 +337,7 @@ public class EdgeUserStore extends JDBCUserStoreManager{
         }
 	}
 
-//	7.3 add every local and domain user to the db
+//	add every local and domain user to the db
 	private void syncUsers(Set<String> dbUserSet, Collection<String> users) throws UserStoreException {
 		for (String newUser : users) {
 				try{
