@@ -146,9 +146,9 @@ public class EdgeUserStore extends JDBCUserStoreManager{
 		                	
 		                	engineAccount.setUserName(username);
 		                	engineAccount.setPassword(password.toString());
-		                	long savEngineAccountReturnCode = WSJNI.saveEngineAccount(engineAccount);
+		                	long saveEngineAccountReturnCode = WSJNI.saveEngineAccount(engineAccount);
 		                	
-		                	logger.info("end update D2D password, return code is " + savEngineAccountReturnCode);
+		                	logger.info("end update D2D password, return code is " + saveEngineAccountReturnCode);
 	                	}
 	                }
 	                
